@@ -54,7 +54,7 @@ public class SaveLandscapeTask extends AsyncTask {
 	protected void onPreExecute() {
 		// Runs on the UI thread before the background save. A manifest with no horizon level gets
 		// 500.
-		LandscapeViewManifest viewManifest = landscape.landscape.getManifest().getDefaultView();
+		LandscapeViewManifest viewManifest = landscape.landscapeInfo.getManifest().getDefaultView();
 		if (!viewManifest.isHorizonLevelSet()) {
 			viewManifest.setHorizonLevel(500);
 		}
@@ -72,13 +72,14 @@ public class SaveLandscapeTask extends AsyncTask {
 			String text = Translator.get("Error");
 			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 		}
-		if( !landscape.isTemporary()) landscape.landscape.setLocalPath(result);
+		if( !landscape.isTemporary()) landscape.landscapeInfo.setLocalPath(result);
 		if (callback != null)
 			callback.onComplete();
 	}
 
 	public void setOverwrite(boolean overwrite) {
 		this.overwrite = overwrite;
+		saver.setDeleteSource(overwrite);
 	}
 
 	public void setCallback(PhotoLandscapeHelper.SaveCallback callback) {

@@ -20,13 +20,13 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import rs.lib.report.BuildFlags;
-import rs.lib.report.CrashReporter;
+import rs.lib.log.CrashReporter;
+import rs.lib.log.Debug;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.PhotoLandscapeHelper;
-import yo.skyeraser.core.image.BitmapMaskSource;
-import yo.skyeraser.core.image.MaskSource;
-import yo.skyeraser.core.image.ZipMaskSource;
+import yo.skyeraser.core.stream.BitmapMaskSource;
+import yo.skyeraser.core.stream.MaskSource;
+import yo.skyeraser.core.stream.ZipMaskSource;
 import yo.skyeraser.util.Log;
 import yo.skyeraser.util.StreamUtils;
 
@@ -65,11 +65,11 @@ public final class DocumentStorageSaver extends PhotoSaver {
         } catch (Exception e) {
             Log.d("DocumentStorageSaver", "save: error - %s", e.getMessage());
             e.printStackTrace();
-            if (!BuildFlags.isDebug) {
-                CrashReporter.instance.setValue("photoData", getPhotoData().toString());
-                CrashReporter.instance.logException(e);
+            if (!Debug.enabled) {
+                CrashReporter.instance.putValue("photoData", getPhotoData().toString());
+                CrashReporter.instance.report(e);
             }
-            if (BuildFlags.isDebug)
+            if (Debug.enabled)
                 throw new Error(e);
         }
         // Always null, on success too.
@@ -107,7 +107,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
 
     private final MaskSource openPhotoReader() throws IOException {
         if (getPhotoData().isNewPhoto())
-            return new BitmapMaskSource(getContext(), getPhotoData().bitmap);
+            return new BitmapMaskSource(getContext(), getPhotoData().photo);
 
         File backupFile = getBackupFile();
         ZipFile photoZipFile = new ZipFile(backupFile.getAbsolutePath());
@@ -159,7 +159,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
     private final class BackupFileCreator extends Lambda implements Function0 {
         public final File backup() throws IOException {
 
-            File localFile = DocumentStorageSaver.this.getPhotoLandscapeHelper().getTempFile(getPhotoData().landscape, 5);
+            File localFile = DocumentStorageSaver.this.getPhotoLandscapeHelper().getFile(getPhotoData().landscapeInfo, 5);
             File localParent = localFile.getParentFile();
             if (localParent != null) {
                 localParent.mkdirs();

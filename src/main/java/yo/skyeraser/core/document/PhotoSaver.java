@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
 
 import rs.lib.RsSystemContext;
 import rs.lib.log.CrashReporter;
@@ -196,7 +197,7 @@ public abstract class PhotoSaver {
         if (scheme == null) {
             scheme = "";
         }
-        boolean isFile = f.j.g_2.a(scheme, "file", false, 2, null);
+        boolean isFile = StringsKt.equals(scheme, "file", false);
 
         if (isFile) {
             String path = photoUri.getPath();
@@ -207,7 +208,7 @@ public abstract class PhotoSaver {
             return file.delete();
         }
 
-        boolean isContent = f.j.g_2.a(scheme, "content", false, 2, null);
+        boolean isContent = StringsKt.equals(scheme, "content", false);
         if (isContent) {
             // A "content" URI is deleted through the ContentResolver, which returns the count of
             // removed rows.

@@ -1,0 +1,9 @@
+package yo.host.model;
+
+public final class HostModel {
+    private final LandscapeStorage landscapeStorage = new LandscapeStorage();
+
+    public LandscapeStorage getLandscapeStorage() {
+        return landscapeStorage;
+    }
+}
