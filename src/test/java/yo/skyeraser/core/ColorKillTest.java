@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +88,15 @@ public class ColorKillTest {
     }
 
     @Test
-    public void tapOutsideThePhotoAndUndoOfNothingChangeNothing() throws Exception {
+    public void tapOutsideThePhotoCancelledTouchAndUndoOfNothingChangeNothing() throws Exception {
         EditorActivity editor = Start.openEditor(writePhoto()).get();
         editor.findViewById(R.id.undo).performClick();
         Start.tap(editor, 40, 300);
+        View view = editor.findViewById(R.id.photo);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 40, 40, 0));
+        }
+        Start.idle();
         assertNull(savedMask(editor));
 
         Start.tap(editor, 40, 150);
