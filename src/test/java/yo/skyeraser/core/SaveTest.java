@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -104,7 +105,8 @@ public class SaveTest {
 
     private static PhotoData saveWithOverwrite(Uri source, boolean overwrite) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Bitmap photo = BitmapFactory.decodeFile(ColorKillTest.writePhoto().getPath());
+        // The saver reads the photo from the source; this one only sizes the empty mask.
+        Bitmap photo = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
         PhotoData data = new PhotoData(new LandscapeInfo("overwrite" + overwrite), source, photo);
         SaveLandscapeTask task = new SaveLandscapeTask(context, data, null);
         task.setOverwrite(overwrite);
@@ -122,10 +124,9 @@ public class SaveTest {
         assertFalse(new File(file.getPath()).exists());
 
         Uri content = Uri.parse("content://photos/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        BitmapFactory.decodeFile(ColorKillTest.writePhoto().getPath()).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = Files.readAllBytes(ColorKillTest.writePhoto().toPath());
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(content, () -> new ByteArrayInputStream(png.toByteArray()));
+                .registerInputStreamSupplier(content, () -> new ByteArrayInputStream(png));
         assertTrue(saveWithOverwrite(content, true).landscapeInfo.getLocalPath() != null);
         assertArrayEquals(new Object[]{content}, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().toArray());
     }
