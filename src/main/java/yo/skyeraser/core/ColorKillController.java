@@ -89,14 +89,16 @@ public class ColorKillController implements Handler.Callback {
 			Log.d(TAG, "undo: nothing to do");
 			return;
 		}
+		// Waits for a pending compression, which reads the mask and writes maskBytes.
+		maskReady.block();
 		MaskCodec.recycle(mask);
 		mask = null;
 		
 		// With an empty stack the mask stays null, and the next kill starts from a fresh mask.
-		if (undoStack.isEmpty()) return;
-		
-		// Waits for a pending compression so it can't overwrite maskBytes after the pop below.
-		maskReady.block();
+		if (undoStack.isEmpty()) {
+			maskBytes = null;
+			return;
+		}
 		
 		long start = System.currentTimeMillis();
 		// maskBytes now holds the restored state. The next prepareMask pushes it back, and
@@ -123,6 +125,8 @@ public class ColorKillController implements Handler.Callback {
 		Log.v(TAG, "handleMessage: %s", msg);
 		switch (msg.what) {
 			case MSG_PREPARE_MASK:
+				// After finish(), the worker may have released colorKiller already.
+				if (finishing) break;
 				colorKiller.setPhoto(view.getPhoto());
 				workerHandler.obtainMessage(MSG_START_COLOR_KILL).sendToTarget();
 				break;
@@ -250,9 +254,9 @@ public class ColorKillController implements Handler.Callback {
 
 	public void reset() {
 		Log.d(TAG, "reset");
+		maskReady.block();
 		MaskCodec.recycle(mask);
 		mask = null;
-		maskReady.block();
 		maskBytes = null;
 		undoStack.clear();
 	}

@@ -26,8 +26,8 @@ public class SaveLandscapeTask extends AsyncTask {
 		this.callback = callback;
 		this.context = context;
 		saver = new FileStorageSaver(this.landscape);
-		// Document storage marks the data temporary. finishSave then shows no error toast and sets
-		// no local path, since DocumentStorageSaver.save always returns null.
+		// Document storage marks the data temporary. finishSave then sets no local path, since
+		// DocumentStorageSaver.save returns the document's uri.
 		if( RsFlags.useDocumentStorage) {
 			this.landscape.setTemporary(true);
 			saver = new DocumentStorageSaver(this.landscape);
@@ -67,8 +67,8 @@ public class SaveLandscapeTask extends AsyncTask {
 
 	protected void finishSave(String result) {
 		Log.d("SaveLandscapeTask", "onPostExecute: result=%s", result);
-		// A null or empty path from the file saver means the save failed.
-		if (!landscape.isTemporary() && TextUtils.isEmpty(result)) {
+		// A null or empty result from either saver means the save failed.
+		if (TextUtils.isEmpty(result)) {
 			String text = Translator.get("Error");
 			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 		}

@@ -2,8 +2,10 @@ package yo.skyeraser.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -102,6 +104,26 @@ public class ColorKillTest {
         Start.tap(editor, 40, 150);
         Start.tap(editor, 40, 300);
         assertMaskedRows(savedMask(editor), SKY_ROWS, 32);
+    }
+
+    @Test
+    public void undoOfTheFirstKillLeavesNoMaskToReloadAndFinishDropsAPendingKill() throws Exception {
+        EditorActivity editor = Start.openEditor(writePhoto()).get();
+        DrawingView view = editor.findViewById(R.id.photo);
+        ColorKillController controller = new ColorKillController(view);
+        view.setController(controller);
+        Start.tap(editor, 40, 40);
+        controller.undo();
+        controller.reloadMask();
+        assertNull(controller.getMask());
+
+        Looper worker = controller.getHandler().getLooper();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0));
+        controller.finish();
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.getMask());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -65,5 +66,6 @@ public class DocumentSaveTest {
 
         assertNull(Start.save(editor));
         assertNull(documentsInMy());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 }

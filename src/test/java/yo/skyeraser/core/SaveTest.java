@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -32,6 +34,8 @@ import java.util.zip.ZipInputStream;
 
 import yo.app.Start;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.skyeraser.core.document.PhotoSaver;
+import yo.skyeraser.core.stream.BitmapMaskSource;
 import yo.skyeraser.ui.EditorActivity;
 import yo.skyeraser.util.StreamUtils;
 
@@ -101,6 +105,35 @@ public class SaveTest {
 
         assertNull(Start.save(editor));
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void zipWhoseEndDoesNotFitOnTheDiskFailsTheWrite() throws Exception {
+        Uri source = Uri.fromFile(ColorKillTest.writePhoto());
+        PhotoData data = new PhotoData(new LandscapeInfo("full"), source, Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888));
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "full.zip");
+        var saver = new PhotoSaver(data, "full") {
+            @Override
+            public Object save() {
+                return null;
+            }
+
+            /** Writes the ZIP to a disk with room for this many bytes: a write past them fails. */
+            void writeOnDiskWithRoom(long room) throws IOException {
+                writeToZip(new FileOutputStream(zip) {
+                    long written;
+
+                    @Override
+                    public void write(byte[] bytes, int offset, int length) throws IOException {
+                        if ((written += length) > room) throw new IOException("No space left on device");
+                        super.write(bytes, offset, length);
+                    }
+                }, new BitmapMaskSource(getContext(), source));
+            }
+        };
+        saver.writeOnDiskWithRoom(Long.MAX_VALUE);
+        long size = zip.length();
+        assertThrows(IOException.class, () -> saver.writeOnDiskWithRoom(size - 1));
     }
 
     private static PhotoData saveWithOverwrite(Uri source, boolean overwrite) throws Exception {

@@ -49,6 +49,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
             FileOutputStream localSink = new FileOutputStream(fileDescriptor.getFileDescriptor());
             MaskSource localReader = openPhotoReader();
             writeToZip(localSink, localReader);
+            fileDescriptor.close();
 
             // Frees the final name by suffixing the old document with a timestamp before the temp
             // takes that name.
@@ -62,6 +63,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
             }
 
             deleteSourcePhoto();
+            return getPhotoData().getUri().toString();
         } catch (Exception e) {
             Log.d("DocumentStorageSaver", "save: error - %s", e.getMessage());
             e.printStackTrace();
@@ -72,7 +74,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
             if (Debug.enabled)
                 throw new Error(e);
         }
-        // Always null, on success too.
+        // null means the save failed.
         return null;
     }
 
@@ -180,6 +182,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
 
             localSource.close();
             localSink.close();
+            localPfd.close();
 
             return localFile;
         }

@@ -62,9 +62,11 @@ public final class FileStorageSaver extends PhotoSaver {
             if (!backupCurrentFile()) return null;
 
             // renameTo reports failure by returning false, not by throwing. If it fails here, the
-            // previous file exists only under its ".old" name.
+            // previous file is renamed back from its ".old" name.
             if (!getNewTempFile().renameTo(getStorageFile())) {
                 Log.error(getLogTag(), "save: moving temp new file to gallery FAILED!");
+                File oldFile = getLandscapeFileBackup();
+                if (oldFile != null) oldFile.renameTo(getCurrentFile());
                 return null;
             }
 

@@ -90,8 +90,8 @@ public abstract class PhotoSaver {
 
     /**
      * Writes three entries in order: "landscape.ywlj" (manifest JSON), "photo.jpg" and "mask.png".
-     * Closing the ZIP stream in finally also closes the given FileOutputStream, including on
-     * failure.
+     * Closing the ZIP stream writes its central directory and closes the given FileOutputStream:
+     * at the end, where a failure throws, and silently in finally when an earlier step failed.
      */
     protected final void writeToZip(
             FileOutputStream fileOutputStream,
@@ -156,6 +156,7 @@ public abstract class PhotoSaver {
             zos.write(maskBytes, 0, maskBytes.length);
             zos.flush();
             zos.closeEntry();
+            zos.close();
         } finally {
             IoUtils.closeSilently((Closeable) zos);
         }
