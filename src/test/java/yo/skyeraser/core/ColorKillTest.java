@@ -76,7 +76,6 @@ public class ColorKillTest {
 
         int workers = countWorkers();
         controller.pause().stop().destroy();
-        Start.idle();
         assertEquals(workers - 1, countWorkers());
     }
 
@@ -121,7 +120,7 @@ public class ColorKillTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0));
         controller.finish();
-        shadowOf(worker).idle();
+        worker.getThread().join();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.getMask());
     }
