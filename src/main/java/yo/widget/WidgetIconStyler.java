@@ -26,13 +26,13 @@ public class WidgetIconStyler {
         } else if ("colorBright".equals(iconStyle)) {
             WidgetColorHelper.setColorFilter(views, iconViewId, 0xFFFFFF);
             // Shift this block of drawable ids onto the matching bright variants
-            if (icon >= 2131231399 && icon <= 2131231404) {
-                // This keeps the offset within the block, so 2131231404 maps to 2131231404 -
-                // 2131231399 + 2131231382 = 2131231387.
-                icon = icon - 2131231399 + 2131231382;
+            if (icon >= R.drawable.weather_icons_color_large_15 && icon <= R.drawable.weather_icons_color_large_20) {
+                // This keeps the offset within the block, so weather_icons_color_large_20 maps to
+                // weather_icons_color_bright_large_20.
+                icon = icon - R.drawable.weather_icons_color_large_15 + R.drawable.weather_icons_color_bright_large_15;
             }
             // Several ids all collapse onto one drawable.
-            if (icon >= 2131231407 && icon <= 2131231410) {
+            if (icon >= R.drawable.weather_icons_color_large_23 && icon <= R.drawable.weather_icons_color_large_26) {
                 icon = R.drawable.weather_icons_color_bright_large_20;
             }
             if (icon == R.drawable.weather_icons_color_large_21) {
