@@ -2,28 +2,22 @@ package yo.skyeraser.core.document;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
-import kotlin.text.StringsKt;
 
 import rs.lib.RsSystemContext;
 import rs.lib.log.CrashReporter;
@@ -42,12 +36,6 @@ import yo.skyeraser.util.Log;
  */
 public abstract class PhotoSaver {
 
-    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(PhotoSaver.class),
-            "photoLandscapeHelper",
-            "getPhotoLandscapeHelper()Lyo/skyeraser/core/PhotoLandscapeHelper;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(PhotoSaver.class),
-            "landscapeInfo",
-            "getLandscapeInfo()Lyo/lib/gl/stage/landscape/LandscapeInfo;"))};
-
     private final Lazy photoLandscapeHelper = LazyKt.lazy(new Function0<PhotoLandscapeHelper>() {
         
         public final PhotoLandscapeHelper invoke() {
@@ -57,12 +45,10 @@ public abstract class PhotoSaver {
     });
 
     protected final PhotoLandscapeHelper getPhotoLandscapeHelper() {
-        Lazy postProduce = photoLandscapeHelper;
-        KProperty property = delegatedProperties[0];
-        return (PhotoLandscapeHelper) postProduce.getValue();
+        return (PhotoLandscapeHelper) photoLandscapeHelper.getValue();
     }
 
-    private final yo.skyeraser.core.PhotoData photoData;
+    private final PhotoData photoData;
 
     private final Lazy landscapeInfo = LazyKt.lazy(new Function0<LandscapeInfo>() {
         
@@ -73,9 +59,7 @@ public abstract class PhotoSaver {
     });
 
     protected final LandscapeInfo getLandscapeInfo() {
-        Lazy gammaCorrection = landscapeInfo;
-        KProperty property = delegatedProperties[1];
-        return (LandscapeInfo) gammaCorrection.getValue();
+        return (LandscapeInfo) landscapeInfo.getValue();
     }
 
     private final Context context;
@@ -101,12 +85,12 @@ public abstract class PhotoSaver {
         ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
         try {
             // Level 0 means the manifest entry is written without compression.
-            zos.setLevel(0);
+            zos.setLevel(Deflater.NO_COMPRESSION);
 
             ZipEntry entry = new ZipEntry("landscape.ywlj");
             zos.putNextEntry(entry);
             LandscapeInfo landscapeInfo = getLandscapeInfo();
-            landscapeInfo.getManifest().saveJson((OutputStream) zos);
+            landscapeInfo.getManifest().saveJson(zos);
             zos.flush();
 
             CRC32 crc = new CRC32();
@@ -115,7 +99,7 @@ public abstract class PhotoSaver {
             // Method 0 is STORED. For STORED entries, ZipOutputStream needs size, compressed size
             // and CRC set before putNextEntry. This is why prepareEntry runs first, and why the
             // mask is buffered in memory below.
-            photoEntry.setMethod(0);
+            photoEntry.setMethod(ZipEntry.STORED);
 
             Log.debug(logTag, "writeToZip: writing photo blob entry ...");
             getPhotoLandscapeHelper().prepareEntry(photoBitmapStreamProvider, photoEntry);
@@ -123,7 +107,7 @@ public abstract class PhotoSaver {
             getPhotoLandscapeHelper().writePhoto(zos, photoBitmapStreamProvider);
 
             ZipEntry maskEntry = new ZipEntry("mask.png");
-            maskEntry.setMethod(0);
+            maskEntry.setMethod(ZipEntry.STORED);
             // With no mask, a fully transparent bitmap of the photo's size is written instead.
             Bitmap mask = photoData.mask != null ? photoData.mask : createEmptyBitmap();
             mask.setHasAlpha(true);
@@ -139,7 +123,7 @@ public abstract class PhotoSaver {
                 throw new IOException("Failed to compress mask bitmap");
             }
             // Only the locally created empty bitmap is recycled; the caller's mask stays usable.
-            if (!Intrinsics.areEqual(mask, photoData.mask)) {
+            if (mask != photoData.mask) {
                 mask.recycle();
             }
 
@@ -158,28 +142,26 @@ public abstract class PhotoSaver {
             zos.closeEntry();
             zos.close();
         } finally {
-            IoUtils.closeSilently((Closeable) zos);
+            IoUtils.closeSilently(zos);
         }
         Log.debug(logTag, "writeToZip: finished");
     }
 
     /**
      * Needs photoData.photo to be non-null. ARGB_8888 takes 4 bytes per pixel, e.g. 4000x3000
-     * needs 48,000,000 bytes. eraseColor(0) makes every pixel transparent.
+     * needs 48,000,000 bytes.
      */
     protected final Bitmap createEmptyBitmap() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inMutable = true;
         Bitmap photo = photoData.photo;
-        Bitmap buffer = Bitmap.createBitmap(photo.getWidth(), photoData.photo.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap buffer = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
         if (buffer == null) {
             throw new Error("Failed to allocate buffer");
         }
-        buffer.eraseColor(0);
+        buffer.eraseColor(Color.TRANSPARENT);
         return buffer;
     }
 
-    public final yo.skyeraser.core.PhotoData getPhotoData() {
+    public final PhotoData getPhotoData() {
         return photoData;
     }
 
@@ -198,7 +180,7 @@ public abstract class PhotoSaver {
         if (scheme == null) {
             scheme = "";
         }
-        boolean isFile = StringsKt.equals(scheme, "file", false);
+        boolean isFile = scheme.equals("file");
 
         if (isFile) {
             String path = photoUri.getPath();
@@ -209,7 +191,7 @@ public abstract class PhotoSaver {
             return file.delete();
         }
 
-        boolean isContent = StringsKt.equals(scheme, "content", false);
+        boolean isContent = scheme.equals("content");
         if (isContent) {
             // A "content" URI is deleted through the ContentResolver, which returns the count of
             // removed rows.
@@ -232,8 +214,7 @@ public abstract class PhotoSaver {
     public PhotoSaver(PhotoData photoData, String logTag) {
         this.photoData = photoData;
         this.logTag = logTag;
-        RsSystemContext contextProvider = RsSystemContext.geti();
-        this.context = contextProvider.getContext();
+        this.context = RsSystemContext.geti().getContext();
     }
 
     public abstract Object save();
