@@ -9,9 +9,6 @@ import java.util.zip.ZipFile;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import rs.lib.log.CrashReporter;
 import rs.lib.log.Debug;
@@ -164,7 +161,7 @@ public final class FileStorageSaver extends PhotoSaver {
      * Null when the landscape has no local path. The value is fixed on first access for the life
      * of this saver.
      */
-    private final Lazy previousLandscapeFile$delegate = LazyKt
+    private final Lazy previousLandscapeFile = LazyKt
             .lazy(new Function0<File>() {
 
                 public final File invoke() {
@@ -180,49 +177,42 @@ public final class FileStorageSaver extends PhotoSaver {
             });
 
     private final File getCurrentFile() {
-        Lazy previous = previousLandscapeFile$delegate;
-        KProperty property = delegatedProperties2[0];
-        return (File) previous.getValue();
+        return (File) previousLandscapeFile.getValue();
     }
 
     /**
      * The backup path is the current path plus ".old", e.g. "/d/a.zip" becomes "/d/a.zip.old".
      * Null when there is no current file.
      */
-    private final Lazy landscapeFileBackup$delegate = LazyKt.lazy(new Function0<File>() {
+    private final Lazy landscapeFileBackup = LazyKt.lazy(new Function0<File>() {
 
         public final File invoke() {
             File file = getCurrentFile();
-            File file2 = null;
-            if (file == null) {
-                file = null;
-            }
+            File backup = null;
             if (file != null) {
-                file2 = new File(file.getAbsolutePath() + ".old");
+                backup = new File(file.getAbsolutePath() + ".old");
             }
-            return file2;
+            return backup;
         }
 
     });
 
     private final File getLandscapeFileBackup() {
-        Lazy backup = landscapeFileBackup$delegate;
-        KProperty property = delegatedProperties2[1];
-        return (File) backup.getValue();
+        return (File) landscapeFileBackup.getValue();
     }
 
     /**
      * On first access, any leftover temp file at this path is deleted. If that delete fails,
      * IllegalStateException is thrown, and save catches it.
      */
-    private final Lazy newTempFile$delegate = LazyKt.lazy(new Function0<File>() {
+    private final Lazy newTempFile = LazyKt.lazy(new Function0<File>() {
 
         public final File invoke() {
             File tempNewFile = getPhotoLandscapeHelper().getFile(getLandscapeInfo(), PhotoLandscapeHelper.LANDSCAPE_TEMP_FILES);
             if (tempNewFile.exists()) {
                 Log.debug(FileStorageSaver.this.getLogTag(), "save: removing previous temp file");
                 if (!tempNewFile.delete()) {
-                    throw new IllegalStateException("Check failed.".toString());
+                    throw new IllegalStateException("Check failed.");
                 }
             }
             return tempNewFile;
@@ -231,33 +221,6 @@ public final class FileStorageSaver extends PhotoSaver {
     });
 
     private final File getNewTempFile() {
-        Lazy lazy = newTempFile$delegate;
-        KProperty property = delegatedProperties2[2];
-        return (File) lazy.getValue();
-    }
-
-    /**
-     * Index order matches the getters: 0 current file, 1 backup, 2 temp file.
-     */
-    static final KProperty[] delegatedProperties2;
-
-    static {
-
-        KProperty[] array = new KProperty[3];
-        KProperty[] properties = array;
-        properties[0] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FileStorageSaver.class),
-                "previousLandscapeFile",
-                "getPreviousLandscapeFile()Ljava/io/File;"));
-        properties[1] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FileStorageSaver.class),
-                "landscapeFileBackup",
-                "getLandscapeFileBackup()Ljava/io/File;"));
-        properties[2] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FileStorageSaver.class),
-                "newTempFile",
-                "getNewTempFile()Ljava/io/File;"));
-        delegatedProperties2 = array;
-    }
-
-    public static final File access$getCurrentFile$p(FileStorageSaver $receiver) {
-        return $receiver.getCurrentFile();
+        return (File) newTempFile.getValue();
     }
 }
