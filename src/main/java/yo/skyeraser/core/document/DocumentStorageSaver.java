@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -100,7 +98,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
         String fileName = PhotoLandscapeHelper.buildFileName(getLandscapeInfo());
         boolean success = getNewTempDocument().renameTo(fileName);
         // Caught by save like any other failure.
-        if (!success) throw new IllegalStateException("Check failed.".toString());
+        if (!success) throw new IllegalStateException("Check failed.");
         // Read after renameTo, which may give the document a new URI.
         Log.d(getLogTag(), "renameTempDocumentToCurrent: -> %s", getNewTempDocument().getUri());
         PhotoData photoData = getPhotoData();
@@ -142,13 +140,6 @@ public final class DocumentStorageSaver extends PhotoSaver {
     private final Lazy myDir = LazyKt.lazy(MyDirectoryProvider.INSTANCE);
     private final Lazy newTempDocument = LazyKt.lazy(new DocumentStorageSaver.NewTempDocumentCreator());
 
-    /**
-     * Accessor used by the inner creators.
-     */
-    public static final DocumentFile myDirectoryOf(DocumentStorageSaver param0) {
-        return param0.getMyDir();
-    }
-
     public DocumentStorageSaver(PhotoData photoData) {
         super(photoData, "DocumentStorageSaver");
     }
@@ -178,7 +169,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
             FileInputStream localSource = new FileInputStream(localPfd.getFileDescriptor());
 
             Log.d("DocumentStorageSaver", "backupPreviousDocument: to %s", localFile.getAbsolutePath());
-            StreamUtils.copy((InputStream) localSource, (OutputStream) localSink);
+            StreamUtils.copy(localSource, localSink);
 
             localSource.close();
             localSink.close();
@@ -210,12 +201,12 @@ public final class DocumentStorageSaver extends PhotoSaver {
             // renameTempToCurrent.
             String temp = fileName + '.' + System.currentTimeMillis();
 
-            DocumentFile existing = myDirectoryOf(DocumentStorageSaver.this).findFile(temp);
+            DocumentFile existing = getMyDir().findFile(temp);
             // A leftover document with the same temp name is removed before creating.
             if (existing != null) {
                 existing.delete();
             }
-            DocumentFile result = myDirectoryOf(DocumentStorageSaver.this)
+            DocumentFile result = getMyDir()
                     .createFile("application/yowindow", temp);
             // The message names the final file, not the temp one.
             if (result == null) throw new IOException("Failed to create document " + fileName);
@@ -249,7 +240,7 @@ public final class DocumentStorageSaver extends PhotoSaver {
                 if (name == null) throw new IOException("Failed get document name");
                 // null when "my" holds no document of that name. save then renames and deletes
                 // nothing.
-                result = myDirectoryOf(DocumentStorageSaver.this).findFile(name);
+                result = getMyDir().findFile(name);
             }
             return result;
         }
